@@ -71,6 +71,7 @@ public class Main {
                     // Perform an action based on user response
                     if (result == JOptionPane.YES_OPTION) {
                         frame.dispose(); // Close the frame
+                        System.exit(0); // End the backup scheduler's thread too
                     }
                 }
             }
