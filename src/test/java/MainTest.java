@@ -107,7 +107,7 @@ class MainTest {
     void sendCommandReachesTheServer() throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             find(logs, JTextField.class, field -> true).setText("say hi");
-            find(logs, JButton.class, button -> button.getText().equals("Send Command")).doClick();
+            click(logs, "Send Command");
         });
         waitFor(() -> Main.logArea.getText().contains("> [CMD] say hi")
                 && Main.logArea.getText().contains("Received command: say hi"), "the command and its answer in the log");
@@ -204,7 +204,7 @@ class MainTest {
     static String press(String serverName, String buttonText) throws Exception {
         SwingUtilities.invokeAndWait(() -> {
             selector.setText(serverName);
-            find(menu, JButton.class, button -> button.getText().equals(buttonText)).doClick();
+            click(menu, buttonText);
         });
         return message.getText();
     }
@@ -223,7 +223,11 @@ class MainTest {
     }
 
     static void answer(JOptionPane pane, String buttonText) throws Exception {
-        SwingUtilities.invokeAndWait(() -> find(pane, JButton.class, button -> button.getText().equals(buttonText)).doClick());
+        SwingUtilities.invokeAndWait(() -> click(pane, buttonText));
+    }
+
+    static void click(Container root, String buttonText) {
+        find(root, JButton.class, button -> button.getText().equals(buttonText)).doClick();
     }
 
     static void runHourlyBackup() throws Exception {
