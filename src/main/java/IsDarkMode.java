@@ -1,3 +1,4 @@
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -21,6 +22,7 @@ public class IsDarkMode {
     }
 
     private static void save(String path, String key, Object value) {
+        new File(path).getParentFile().mkdirs();
         try (PrintWriter writer = new PrintWriter(new FileWriter(path))) {
             writer.println("{");
             if (value instanceof String) {

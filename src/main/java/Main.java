@@ -158,8 +158,11 @@ public class Main {
             if(manager.serverFolderExists(serverName)) {
                 if (!serverName.isEmpty()){
                     if (!manager.isRunning(serverName)) {
-                        manager.startServer(new File("servers/"+serverName), serverName);
-                        errorLabel.setText("Running server");
+                        if (manager.startServer(new File("servers/"+serverName), serverName)) {
+                            errorLabel.setText("Running server");
+                        } else {
+                            errorLabel.setText("Failed to start server");
+                        }
                     } else {
                         errorLabel.setText("Server is already running");
                     }
@@ -190,7 +193,7 @@ public class Main {
         viewLogsButton.addActionListener(e -> {
             String serverName = serverSelector.getText();
             CSN.set(serverName);
-            if (manager.isRunning(serverName) & manager.serverFolderExists(serverName) || serverName == ""){
+            if (manager.isRunning(serverName) & manager.serverFolderExists(serverName) || serverName.equals("")){
                 cardLayout.show(cardPanel, "logs");//Navigate to log screen
                 logArea.setText("");
                 manager.getLogs(serverName,logArea); // Start reading logs

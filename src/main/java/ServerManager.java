@@ -15,9 +15,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
@@ -35,8 +37,8 @@ public class ServerManager {
         BufferedWriter input;
         JTextArea logArea; // Reference to display logs
         Thread logThread;
-        boolean running = false;
-        StringBuilder logBuffer = new StringBuilder();
+        volatile boolean running = false;
+        StringBuffer logBuffer = new StringBuffer();
     }
 
     private Map<String, ServerInstance> servers = new HashMap<>();
@@ -73,6 +75,8 @@ public class ServerManager {
             instance.running = true;
 
             servers.put(serverName, instance);
+            instance.logThread = new Thread(() -> readLogs(instance)); // Read its output from the start
+            instance.logThread.start();
 
             System.out.println("[INFO] Server started: " + serverName);
             return true;
@@ -88,7 +92,7 @@ public class ServerManager {
         ServerInstance instance = servers.get(serverName);
         if (instance != null && instance.running) {
             sendCommand(serverName, "stop");
-            instance.running = false;
+            // readLogs marks it stopped once it has exited
         }
     }
 
@@ -253,7 +257,7 @@ public class ServerManager {
     ////////////////////////////////////////
     //backup code
     ////////////////////////////////////////
-    private final Map<String, Boolean> backupEnabled = new HashMap<>();
+    private final Map<String, Boolean> backupEnabled = new ConcurrentHashMap<>();
     private final Map<String, Long> lastModified = new HashMap<>();
     private final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 
@@ -287,8 +291,7 @@ public class ServerManager {
                 if (!serverDir.exists()) continue;
 
                 long lastModifiedTime = getFolderLastModified(serverDir);
-                if (lastModifiedTime != lastModified.getOrDefault(serverName, 0L)) {
-                    createBackup(serverDir, serverName);
+                if (lastModifiedTime != lastModified.getOrDefault(serverName, 0L) && createBackup(serverDir, serverName)) {
                     lastModified.put(serverName, lastModifiedTime);
                 }
             }
@@ -313,31 +316,38 @@ public class ServerManager {
         return lastModified;
     }
 
-    private void createBackup(File serverDir, String serverName) {
+    private boolean createBackup(File serverDir, String serverName) {
         String timestamp = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss").format(new Date());
         File backupDir = new File("backups/" + serverName + "_" + timestamp);
 
         try {
             copyFolder(serverDir.toPath(), backupDir.toPath());
             System.out.println("Backup created for " + serverName + " at " + backupDir.getPath());
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
     private void copyFolder(Path source, Path target) throws IOException {
-        Files.walk(source).forEach(src -> {
-            try {
-                Path dest = target.resolve(source.relativize(src));
-                if (Files.isDirectory(src)) {
-                    if (!Files.exists(dest)) Files.createDirectory(dest);
-                } else {
-                    Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+        IOException[] failure = new IOException[1];
+        try (Stream<Path> files = Files.walk(source)) {
+            files.forEach(src -> {
+                try {
+                    Path dest = target.resolve(source.relativize(src));
+                    if (Files.isDirectory(src)) {
+                        if (!Files.exists(dest)) Files.createDirectories(dest);
+                    } else {
+                        Files.copy(src, dest, StandardCopyOption.REPLACE_EXISTING);
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    failure[0] = e;
                 }
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        });
+            });
+        }
+        if (failure[0] != null) throw failure[0]; // An incomplete backup is not a backup
     }
 
 }

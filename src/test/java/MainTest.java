@@ -81,6 +81,7 @@ class MainTest {
         Files.copy(Path.of("../server.jar"), Path.of("servers/alpha/server.jar"));
         assertEquals("Server does not exist", press("", "Start"));
         assertEquals("Server does not exist", press("nope", "Start"));
+        assertEquals("Failed to start server", press("beta", "Start"), "beta has no server.jar");
         assertEquals("Running server", press("alpha", "Start"));
         assertEquals("Server is already running", press("alpha", "Start"));
     }
@@ -97,6 +98,10 @@ class MainTest {
     @Order(5)
     void viewLogsShowsTheServersOutput() throws Exception {
         assertEquals("Server is not running or does not exist", press("beta", "View Logs"));
+        press("", "View Logs");
+        assertTrue(logs.isVisible(), "a blank name opens the logs too");
+        SwingUtilities.invokeAndWait(() -> click(logs, "Exit"));
+        assertTrue(menu.isVisible());
         press("alpha", "View Logs");
         assertTrue(logs.isVisible());
         waitFor(() -> Main.logArea.getText().contains("[Server] Started"), "the server's start in the log");
@@ -125,8 +130,15 @@ class MainTest {
     @Test
     @Order(8)
     void stopEndsTheServer() throws Exception {
-        assertEquals("Stopped server", press("alpha", "Stop"));
-        waitFor(() -> Main.logArea.getText().endsWith("> [INFO] Server stopped.\n"), "the log's last line");
+        SwingUtilities.invokeAndWait(() -> {
+            selector.setText("alpha");
+            click(menu, "Stop");
+            assertEquals("Stopped server", message.getText());
+            click(menu, "Start");
+            assertEquals("Server is already running", message.getText(), "it is still stopping");
+        });
+        waitFor(() -> Main.logArea.getText().contains("> [Server] Stopping the server\n")
+                && Main.logArea.getText().endsWith("> [INFO] Server stopped.\n"), "the server's last words in the log");
         waitFor(() -> ProcessHandle.current().children().noneMatch(ProcessHandle::isAlive), "the server's process to end");
         assertEquals("Server is already stopped", press("alpha", "Stop"));
         assertEquals("Server does not exist", press("nope", "Stop"));
@@ -137,6 +149,8 @@ class MainTest {
     @Test
     @Order(9)
     void hourlyBackupCopiesChangedServersWhileEnabled() throws Exception {
+        Files.delete(Path.of("backups"));
+        Path brokenLink = Files.createSymbolicLink(Path.of("servers/beta/world"), Path.of("missing")); // can't be copied
         assertEquals("Backups are enabled", press("", "Begin Backup/Stop Backup"));
         runHourlyBackup();
         assertEquals(2, backupCount());
@@ -144,16 +158,20 @@ class MainTest {
                 .resolve("server.jar").toFile().isFile());
         Thread.sleep(1100); // backups are named by the second
         runHourlyBackup();
-        assertEquals(2, backupCount(), "unchanged servers are skipped");
+        assertEquals(3, backupCount(), "unchanged alpha is skipped, beta's failed backup is made again");
+        Files.delete(brokenLink);
+        Thread.sleep(1100);
+        runHourlyBackup();
+        assertEquals(4, backupCount());
         Files.writeString(Path.of("servers/alpha/world.txt"), "changed");
         runHourlyBackup();
-        assertEquals(3, backupCount(), "a changed server is copied again");
+        assertEquals(5, backupCount(), "a changed server is copied again");
 
         assertEquals("Backups are disabled", press("", "Begin Backup/Stop Backup"));
         Thread.sleep(1100);
         Files.writeString(Path.of("servers/beta/world.txt"), "changed");
         runHourlyBackup();
-        assertEquals(3, backupCount());
+        assertEquals(5, backupCount());
     }
 
     @Test
@@ -227,7 +245,7 @@ class MainTest {
     }
 
     static void click(Container root, String buttonText) {
-        find(root, JButton.class, button -> button.getText().equals(buttonText)).doClick();
+        find(root, JButton.class, button -> button.getText().equals(buttonText)).doClick(0);
     }
 
     static void runHourlyBackup() throws Exception {
