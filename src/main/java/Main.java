@@ -196,7 +196,7 @@ public class Main {
             if (manager.isRunning(serverName) & manager.serverFolderExists(serverName) || serverName.equals("")){
                 cardLayout.show(cardPanel, "logs");//Navigate to log screen
                 logArea.setText("");
-                manager.getLogs(serverName,logArea); // Start reading logs
+                manager.getLogs(serverName,logArea); // Show its logs
                 manager.changeLogOutput(serverName, logArea);
                 errorLabel.setText("");
             }else {

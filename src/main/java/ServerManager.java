@@ -110,17 +110,11 @@ public class ServerManager {
         }
     }
 
-    // Assign logs to text area and start thread to capture logs
+    // Assign logs to text area (the thread that captures them starts with the server)
     public void getLogs(String serverName, JTextArea logArea) {
         ServerInstance instance = servers.get(serverName);
         if (instance != null && instance.running) {
             instance.logArea = logArea;
-
-            if (instance.logThread == null || !instance.logThread.isAlive()) {
-                instance.logThread = new Thread(() -> readLogs(instance));
-                instance.logThread.start();
-            }
-
             SwingUtilities.invokeLater(() -> logArea.setText(instance.logBuffer.toString()));
         }
     }
@@ -152,7 +146,7 @@ public class ServerManager {
     private void readLogs(ServerInstance instance) {
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(instance.process.getInputStream()))) {
             String line;
-            while ((line = reader.readLine()) != null && instance.running) {
+            while ((line = reader.readLine()) != null) {
                 appendLog(instance, line);
             }
         } catch (IOException e) {
